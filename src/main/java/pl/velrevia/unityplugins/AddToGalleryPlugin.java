@@ -24,6 +24,7 @@ public class AddToGalleryPlugin {
 
     public void requestStorageWithoutRationale()
     {
+        permissionsPlugin.askForStoragePermission(null, "");
     }
 
     public void init(Context ctx, Activity act) {
