@@ -8,6 +8,7 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
 import android.view.Menu;
@@ -48,7 +49,7 @@ public class MainActivity extends ActionBarActivity{
     private ImageButton mSendButton;
 
     private AudioRecord mRecorder;
-    private Boolean recordInProgress = false;
+    private volatile Boolean recordInProgress = false;
     private Thread mRecordingThread;
     
     private String getAdMobID(){
@@ -151,7 +152,10 @@ public class MainActivity extends ActionBarActivity{
 		File fileOut = new File(getFilesDir(), FILENAME);
 		Intent sendIntent = new Intent();
 		sendIntent.setAction(Intent.ACTION_SEND);
-		sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(fileOut));
+		// The file is private, so it is shared as a content URI that the receiver may read.
+		sendIntent.putExtra(Intent.EXTRA_STREAM,
+				FileProvider.getUriForFile(this, "pl.velrevia.playbackapp.fileprovider", fileOut));
+		sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		// The MIME type lets the system offer only apps that accept WAV audio.
 		sendIntent.setType("audio/wav");
 		startActivity(sendIntent);
@@ -204,11 +208,16 @@ public class MainActivity extends ActionBarActivity{
 	//stops recording and makes the actions required afterwards
 	private void stopRecording() {		
 		Log.d(MainActivity.TAG, "stopRecording()");
-		// Clearing this flag is the only signal the writer loop polls to end.
+		// Clearing this flag is the signal the writer loop polls to end.
 		recordInProgress = false;
 		mRecordButton.setImageResource(R.drawable.record);		
 		//recordInProgress=false makes the writing thread leave its loop,
-		//close the stream and stop the recorder
+		//close the stream and stop the recorder; wait for it before reading the file
+		try {
+			mRecordingThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		processRecording();
 	}
 	//reads temp file(raw data) saves as wav
@@ -227,11 +236,12 @@ public class MainActivity extends ActionBarActivity{
 			outStream = new FileOutputStream(fileOut);
 			outBuffer = new BufferedOutputStream(outStream);
 			inStream = new FileInputStream(fileIn);
-			// The buffer is as large as the whole temp file, because the file is read into memory
-			// in a single call below.
-			inBuffer = new BufferedInputStream(inStream, (int) fileIn.length());
+			// The buffer is as large as the whole temp file (at least one byte), because the file
+			// is read into memory in a single call below.
+			inBuffer = new BufferedInputStream(inStream, Math.max(1, (int) fileIn.length()));
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 
 		// extract real size
@@ -304,9 +314,10 @@ public class MainActivity extends ActionBarActivity{
 				e.printStackTrace();
 			}
 			// loops x buffer size is the number of bytes written so far; once it passes the limit,
-			// the UI thread is asked to stop.
+			// the UI thread is asked to stop, once.
 			if (SIZE_LIMIT < loops * BufferElements2Rec) {
 				stopRecordingViaTimeout();
+				break;
 			}
 		}// loop
 
@@ -316,8 +327,8 @@ public class MainActivity extends ActionBarActivity{
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-			// The recorder is stopped here on the recording thread, only after the loop has seen
-			// the flag cleared and closed the file.
+			// The recorder is stopped here on the recording thread, only after the loop has ended
+			// and the file is closed.
 			mRecorder.stop();
 		
 		Log.d(MainActivity.TAG, "Closing 'record Thread', filesize:" + loops * BufferElements2Rec );

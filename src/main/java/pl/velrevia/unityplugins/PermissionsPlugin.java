@@ -107,7 +107,9 @@ public class PermissionsPlugin {
     private void _askForStorage()
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, RETURN_CODE);
+            // hasStoragePermission needs both, so both are asked for.
+            activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    Manifest.permission.READ_EXTERNAL_STORAGE}, RETURN_CODE);
         }
     }
 

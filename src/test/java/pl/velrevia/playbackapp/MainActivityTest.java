@@ -1,5 +1,6 @@
 package pl.velrevia.playbackapp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.widget.LinearLayout;
 import com.google.android.gms.ads.AdView;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -147,6 +149,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void stopWaitsForTheRecorderThreadBeforeSavingTheWave() throws Exception {
+        feedCountingSamples(0, 300);
+        button(R.id.btnRecord).performClick();
+        while (!tmp.exists()) sleep(1);
+        button(R.id.btnRecord).performClick();
+        joinRecorder();
+        assertEquals(44 + tmp.length(), wav.length());
+    }
+
+    @Test
     public void recordingStopsByItselfPastSizeLimit() {
         feedCountingSamples(SIZE_LIMIT, 20);
         button(R.id.btnRecord).performClick();
@@ -191,7 +203,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void sendStopsRecordingAndSharesTheWave() {
+    public void sendStopsRecordingAndSharesTheWave() throws Exception {
         recordAtLeast(1);
         button(R.id.btnEmail).performClick();
         assertEquals(R.drawable.record, recordImage());
@@ -200,6 +212,11 @@ public class MainActivityTest {
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("audio/wav", sent.getType());
-        assertEquals(Uri.fromFile(wav), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertTrue((sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = activity.getContentResolver().openInputStream(stream)) {
+            assertArrayEquals(Files.readAllBytes(wav.toPath()), in.readAllBytes());
+        }
     }
 }

@@ -2,7 +2,6 @@ package pl.velrevia.unityplugins;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -40,8 +39,7 @@ public class UnityExample {
         gallery.requestStoragePermission("The game saves your screenshots to the gallery.");
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         System.out.println("Asked for " + String.join(", ", asked.requestedPermissions) + ", code " + asked.requestCode);
-        shadowOf(activity.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
         System.out.println("The player allows it; storage granted: " + gallery.isStoragePermissionGranted());
 
         Bitmap texture = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);

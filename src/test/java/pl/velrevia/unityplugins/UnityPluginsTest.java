@@ -56,9 +56,9 @@ public class UnityPluginsTest {
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
     }
 
-    private void assertAsked(String permission) {
+    private void assertAsked(String... permissions) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertArrayEquals(new String[] {permission}, request.requestedPermissions);
+        assertArrayEquals(permissions, request.requestedPermissions);
         assertEquals(1024, request.requestCode);
     }
 
@@ -80,7 +80,7 @@ public class UnityPluginsTest {
     @Test
     public void storageRequestShowsRationaleToastOnlyWhenNeededAndMessageLongerThanOneChar() {
         gallery.requestStoragePermission("Saves screenshots");
-        assertAsked(WRITE);
+        assertAsked(WRITE, READ);
         assertNull(ShadowToast.getLatestToast());
 
         rationale(WRITE);
@@ -88,14 +88,14 @@ public class UnityPluginsTest {
         assertNull(ShadowToast.getLatestToast());
         gallery.requestStoragePermission("Saves screenshots");
         assertEquals("Saves screenshots", ShadowToast.getTextOfLatestToast());
-        assertAsked(WRITE);
+        assertAsked(WRITE, READ);
     }
 
     @Test
     public void storageRequestWithoutRationaleShowsNoToast() {
         rationale(WRITE);
         gallery.requestStorageWithoutRationale();
-        assertAsked(WRITE);
+        assertAsked(WRITE, READ);
         assertNull(ShadowToast.getLatestToast());
     }
 
@@ -113,7 +113,7 @@ public class UnityPluginsTest {
     @Test
     public void textureIsSavedToGalleryOnlyWithStorageGranted() {
         assertFalse(gallery.saveTextureToGallery("", "", png(), "Shot", "From the game"));
-        assertAsked(WRITE);
+        assertAsked(WRITE, READ);
 
         grant(WRITE, READ);
         assertTrue(gallery.saveTextureToGallery("", "", png(), "Shot", "From the game"));
