@@ -288,12 +288,10 @@ public class MainActivity extends ActionBarActivity{
 	//reads raw PCM data from the recorder into the temp file until recording stops,
 	//the file is later reversed and saved as wav by processRecording()
 	private void writeAudioDataToFile(int bufferSize) throws IOException{
-		final int BufferElements2Rec = bufferSize;
 		int loops =0;
-		byte sData[] = new byte[BufferElements2Rec];
+		byte sData[] = new byte[bufferSize];
 		File file = new File(getFilesDir(), TMP_FILENAME);
 		FileOutputStream os = null;
-		int ioSize = BufferElements2Rec;
 
 		// try to open the file with creating a new one if doesn't exist
 		try {
@@ -303,11 +301,11 @@ public class MainActivity extends ActionBarActivity{
 		}
 		// BUSY block
 		while (recordInProgress) {
-			mRecorder.read(sData, 0, BufferElements2Rec);
+			mRecorder.read(sData, 0, bufferSize);
 
 			// write data to file
 			try {
-				os.write(sData, 0, ioSize);
+				os.write(sData, 0, bufferSize);
 				loops++;
 
 			} catch (IOException e) {
@@ -315,7 +313,7 @@ public class MainActivity extends ActionBarActivity{
 			}
 			// loops x buffer size is the number of bytes written so far; once it passes the limit,
 			// the UI thread is asked to stop, once.
-			if (SIZE_LIMIT < loops * BufferElements2Rec) {
+			if (SIZE_LIMIT < loops * bufferSize) {
 				stopRecordingViaTimeout();
 				break;
 			}
@@ -331,7 +329,7 @@ public class MainActivity extends ActionBarActivity{
 			// and the file is closed.
 			mRecorder.stop();
 		
-		Log.d(MainActivity.TAG, "Closing 'record Thread', filesize:" + loops * BufferElements2Rec );
+		Log.d(MainActivity.TAG, "Closing 'record Thread', filesize:" + loops * bufferSize );
 	}
 
 	private void stopRecordingViaTimeout(){
