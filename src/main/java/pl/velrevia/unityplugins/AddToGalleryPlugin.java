@@ -70,22 +70,22 @@ public class AddToGalleryPlugin {
             return false;
         }
 
-        String s = null;
+        String storedUri = null;
         try {
               // A null textureBytes throws here and the catch returns false. Bytes that do not
               // decode give a null bitmap rather than an exception.
-              s = MediaStore.Images.Media.insertImage(
+              storedUri = MediaStore.Images.Media.insertImage(
                     context.getContentResolver(),
                     BitmapFactory.decodeByteArray(textureBytes, 0, textureBytes.length),
                     title,
                     description);
 
-                if (s == null)
+                if (storedUri == null)
                 {
                     Log.d(Config.TAG, "Error on saveTextureToGallery - insertImage returned NULL");
                 }
                 else {
-                    Log.d(Config.TAG, "saveTextureToGallery successfull: " + s);
+                    Log.d(Config.TAG, "saveTextureToGallery successfull: " + storedUri);
                 }
 
         }
@@ -97,7 +97,7 @@ public class AddToGalleryPlugin {
         }
 
         // True only when insertImage handed back a URI string.
-        if (s != null)
+        if (storedUri != null)
             return true;
         else
             return false;

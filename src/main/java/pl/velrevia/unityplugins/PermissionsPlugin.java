@@ -33,12 +33,12 @@ public class PermissionsPlugin {
 
         // Below API 23 permissions are granted at install, so they count as held.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int p1 = context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int p2 = context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
+            int writePermission = context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int readPermission = context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
 
             // Both read and write must be granted. Either one missing reports false.
-            if (p1 != PackageManager.PERMISSION_GRANTED ||
-                p2 != PackageManager.PERMISSION_GRANTED) {
+            if (writePermission != PackageManager.PERMISSION_GRANTED ||
+                readPermission != PackageManager.PERMISSION_GRANTED) {
                 hasHardPermission = false;
             }
         }
@@ -47,17 +47,17 @@ public class PermissionsPlugin {
 
     public boolean hasMicrophonePermission()
     {
-        int p1 = PackageManager.PERMISSION_GRANTED;
+        int microphonePermission = PackageManager.PERMISSION_GRANTED;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            p1 = context.checkSelfPermission(Manifest.permission.RECORD_AUDIO);
+            microphonePermission = context.checkSelfPermission(Manifest.permission.RECORD_AUDIO);
         }
         else
         {
-            p1 = PackageManager.PERMISSION_GRANTED;
+            microphonePermission = PackageManager.PERMISSION_GRANTED;
         }
 
-        return p1 == PackageManager.PERMISSION_GRANTED;
+        return microphonePermission == PackageManager.PERMISSION_GRANTED;
     }
 
     public void askForMicrophonePermission(String message )
