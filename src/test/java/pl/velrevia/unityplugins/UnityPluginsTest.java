@@ -59,7 +59,7 @@ public class UnityPluginsTest {
     private void assertAsked(String... permissions) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(permissions, request.requestedPermissions);
-        assertEquals(1024, request.requestCode);
+        assertEquals(PermissionsPlugin.RETURN_CODE, request.requestCode);
     }
 
     private static byte[] png() {
